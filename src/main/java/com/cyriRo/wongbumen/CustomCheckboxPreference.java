@@ -2,6 +2,7 @@ package com.cyriRo.wongbumen;
 
 import android.content.Context;
 import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -24,11 +25,11 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public final void a(android.support.v7.preference.f holder) {
-        super.a(holder);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
         // Allow multi-line titles in our preferences
-        TextView titleView = (TextView)holder.a(android.R.id.title);
+        TextView titleView = (TextView)holder.findViewById(android.R.id.title);
 
         if (titleView != null) {
             // Turning off single-line mode lets long preference titles wrap onto several lines
