@@ -265,7 +265,7 @@ public class Audioplayer_1613315968_f28bee1fab_PlaylistManager extends IntentSer
 						setCurrentPlaylist(loaded);
 						loadedIntent.putExtra(Audioplayer_1613315968_f28bee1fab_PlaylistManager.EXTRA_FILENAME, fileToLoad);
 						loadedIntent.putExtra(Audioplayer_1613315968_f28bee1fab_PlaylistManager.EXTRA_PLAYLIST_ID, loaded.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 					return;
 				}
@@ -277,7 +277,7 @@ public class Audioplayer_1613315968_f28bee1fab_PlaylistManager extends IntentSer
 				// ERROR_LOADING.
 				intentNotLoaded.putExtra(Audioplayer_1613315968_f28bee1fab_PlaylistManager.EXTRA_STATUS, status.name());
 				intentNotLoaded.putExtra(Audioplayer_1613315968_f28bee1fab_PlaylistManager.EXTRA_FILENAME, fileToLoad);
-				broadcastManager.a(intentNotLoaded);
+				broadcastManager.sendBroadcast(intentNotLoaded);
 			}
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -308,6 +308,7 @@ public class Audioplayer_1613315968_f28bee1fab_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else if (playlist != null) {
 					Resources resources = getResources();
@@ -346,7 +347,7 @@ public class Audioplayer_1613315968_f28bee1fab_PlaylistManager extends IntentSer
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(expanded);
 						expandedIntent.putExtra(Audioplayer_1613315968_f28bee1fab_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id);
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					if (saveAfterExpanding) {
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVED
@@ -416,7 +417,7 @@ public class Audioplayer_1613315968_f28bee1fab_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(String savedFilename) {
@@ -424,7 +425,7 @@ public class Audioplayer_1613315968_f28bee1fab_PlaylistManager extends IntentSer
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, savedFilename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {

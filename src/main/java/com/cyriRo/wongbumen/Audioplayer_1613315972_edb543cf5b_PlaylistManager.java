@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -63,7 +64,7 @@ public class Audioplayer_1613315972_edb543cf5b_PlaylistManager extends IntentSer
      * is volatile.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * Static, so the playlist outlives a single service instance. A successful load or expand
      * replaces it.
@@ -147,7 +148,7 @@ public class Audioplayer_1613315972_edb543cf5b_PlaylistManager extends IntentSer
 
         if (playlistFile != null) {
             try {
-                playlistFile.writeFile(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -176,10 +177,10 @@ public class Audioplayer_1613315972_edb543cf5b_PlaylistManager extends IntentSer
                 // The time is taken before reading, so a slow read does not add to the file's
                 // measured age.
                 currentTime = System.currentTimeMillis();
-                playlistFile.readFile(this, filename);
+                playlistFile.load(this, filename);
 
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    fileAge = currentTime - playlistFile.timestamp;
+                    fileAge = currentTime - playlistFile.dateSaved;
 
                     // A max age of zero or less accepts any file. Otherwise the age must fall
                     // between 0 and maxAgeMillis. For example, with the 86,400,000 ms default, a
@@ -188,7 +189,7 @@ public class Audioplayer_1613315972_edb543cf5b_PlaylistManager extends IntentSer
                     if ( (maxAgeMillis <= 0) || (fileAge >= 0 && fileAge <= maxAgeMillis) ) {
                         result = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -250,7 +251,7 @@ public class Audioplayer_1613315972_edb543cf5b_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String playlistFilename) {
@@ -258,20 +259,20 @@ public class Audioplayer_1613315972_edb543cf5b_PlaylistManager extends IntentSer
         intent.setAction(broadcastPlaylistSaved);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A write is not cancelled while SAVING, so that destroying the service does not interrupt
         // saving a file.
-        if ( (status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isReading() || playlistFile.isWriting()) ) {
+        if ( (status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving()) ) {
             playlistFile.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
 
@@ -382,13 +383,14 @@ public class Audioplayer_1613315972_edb543cf5b_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
 
                     else if (currentPlaylist != null) {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 
                             if (expander != null) {
                                 //noinspection ConstantConditions
@@ -421,7 +423,7 @@ public class Audioplayer_1613315972_edb543cf5b_PlaylistManager extends IntentSer
                         // At this point currentPlaylist still holds the playlist from before
                         // expansion. broadcastPlaylistExpanded is the step that replaces it with
                         // the expanded one.
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         broadcastPlaylistExpanded(playlist);
 
                         if (save) {
@@ -455,7 +457,7 @@ public class Audioplayer_1613315972_edb543cf5b_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -465,7 +467,7 @@ public class Audioplayer_1613315972_edb543cf5b_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -475,7 +477,7 @@ public class Audioplayer_1613315972_edb543cf5b_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
