@@ -133,6 +133,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		// All result traffic uses the local broadcast manager, so it must exist before any
 		// receiver below is registered.
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkChecker.init(this);
 		
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// The channel id "audio_cache" must match the one used in getNotificationBuilder.

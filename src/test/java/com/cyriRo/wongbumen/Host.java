@@ -13,7 +13,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -34,7 +33,8 @@ final class Host {
         String[][] statics = {{"android.support.v4.content.LocalBroadcastManager", "instance"},
             {"com.cyriRo.wongbumen.Audioplayer_1613315968_f28bee1fab_PlaylistManager", "currentPlaylist"},
             {"com.cyriRo.wongbumen.Audioplayer_1613315972_edb543cf5b_PlaylistManager", "currentPlaylist"},
-            {"com.cyriRo.wongbumen.AudioService", "playlist"}};
+            {"com.cyriRo.wongbumen.AudioService", "playlist"},
+            {"com.cyriRo.wongbumen.AudioCacheService", "cacheMaps"}};
         for (String[] name : statics) {
             Field field = Class.forName(name[0]).getDeclaredField(name[1]);
             field.setAccessible(true);
@@ -72,9 +72,8 @@ final class Host {
             for (Intent started; (started = shadowOf(app()).getNextStartedService()) != null; ) {
                 start(started);
             }
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
-            }
+            // The services' worker threads run freely; what they post to the main thread runs here.
+            shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
                 return;
             }
