@@ -149,6 +149,22 @@ public class Audioplayer_1613315968_f28bee1fab_PlaylistManager extends IntentSer
 	}
 
 	/**
+	 * Creates an intent that starts the service to rebuild the current playlist from four
+	 * string-array resources and save it under the given name.
+	 */
+	static Intent createExpandIntent(Context context, String fileToSave, int filesResId, int titlesResId,
+			int descriptionsResId, int trackTypesResId) {
+		Intent intent = new Intent(ACTION_EXPAND, null, context, Audioplayer_1613315968_f28bee1fab_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+		intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(EXTRA_FILENAME, fileToSave);
+		intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+		return intent;
+	}
+
+	/**
 	 * Returns the key prefix of this manager's preference entries.
 	 * @return this String.
 	 */
