@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -33,7 +34,17 @@ public class ViewHelpersTest {
     @Config(qualifiers = "w1300dp-mdpi")
     public void expandedDisplayPicksColumnsNearestTheDesignedCellWidth() {
         // The grid was designed 600 wide for 2 columns: cells of 300, so 1200 holds 4.
-        assertEquals(4, attachGrid(1200).getSpanCount());
+        ColumnGridLayoutManager manager = attachGrid(1200);
+        assertEquals(4, manager.getSpanCount());
+        // Attached again, it starts over from its 2 columns and gets 4 again.
+        RecyclerView view = manager.recyclerViewRef.get();
+        ViewGroup parent = (ViewGroup) view.getParent();
+        for (int i = 0; i < 2; i++) {
+            parent.removeView(view);
+            parent.addView(view);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(4, manager.getSpanCount());
+        }
     }
 
     @Test
