@@ -448,15 +448,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	/**
 	 * Makes the registered map for the file the current cache, or creates a new one and starts loading it.
 	 * @param file The cache file name.
-	 * @param fallbackToSaved Whether to merge the previous cache into the registered map.
+	 * @param fallbackToSaved Whether to merge the previous cache into the map that becomes current.
 	 */
 	private void selectCache(String file, boolean fallbackToSaved) {
 		AudioCacheMap map = AudioCacheService.getCacheMap(file);
-		// No map is registered yet, so a fresh empty map becomes current at once, and loadFile
-		// fills it asynchronously. The loader's LOADED result then reselects this file.
+		// No map is registered yet, so a fresh map becomes current at once, with the previous
+		// cache's items when asked, and loadFile fills it asynchronously. The loader's LOADED
+		// result then reselects this file.
 		if (map == null) {
+			AudioCacheMap previous = cache;
 			cache = new AudioCacheMap(getDefaultCacheSize(), mapListener);
 			cache.statusListener = serviceListener;
+			if (fallbackToSaved && previous != null) cache.merge(previous);
 			AudioCacheService.registerCacheMap(file, cache);
 			loadFile(file);
 		}
@@ -589,6 +592,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		// A second request for the file already loading is dropped until a loader result clears
 		// loadingFile.
 		if (file == null || file.length() <= 0 || file.equals(loadingFile)) { return; }
+		// A load of the file being saved waits for the saver's result, which starts it.
+		if (file.equals(savingFile)) { queuedFile = file; return; }
 		Intent intent = new Intent(this, AudioCacheLoader.class);
 		intent.putExtra("com.cyriRo.wongbumen.extra.FILENAME", file);
 		loadingFile = file;
@@ -629,11 +634,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		// A URL already downloading returns true without incrementing foregroundCount. This keeps
 		// the count matched to the single completion broadcast.
 		if (isPending(fromUri)) { return true; }
-		
-		// The count is raised and the service enters foreground before input is validated. On the
-		// early false returns below, no completion broadcast will lower it.
-		foregroundCount++;
-		startForeground(R.id.audio_download_notification, getNotificationBuilder().setContentText("").build());
 		
 		if (cache == null || fromUri == null || fromUri.length() <= 0) { return false; }
 
@@ -682,6 +682,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			unacceptableTypes.add("text/html");
 			intent.putStringArrayListExtra("com.cyriRo.wongbumen.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
+			// Only a download handed to the downloader raises the count and enters the foreground,
+			// so that its completion broadcast lowers it again.
+			foregroundCount++;
+			startForeground(R.id.audio_download_notification, getNotificationBuilder().setContentText("").build());
 			startService(intent);
 			addPendingUrl(fromUri);
 			
@@ -895,8 +899,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(file);
-						loadingFile = "";
 					}
+					if (file.equals(loadingFile)) loadingFile = "";
 				}
 			}
 			else if ("com.cyriRo.wongbumen.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

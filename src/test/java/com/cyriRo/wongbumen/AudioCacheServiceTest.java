@@ -3,6 +3,7 @@ package com.cyriRo.wongbumen;
 import static com.cyriRo.wongbumen.Host.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,6 +128,10 @@ public class AudioCacheServiceTest {
         assertTrue(service.downloadFile(song));
         await("ALREADY_IN_CACHE");
         assertNull(shadowOf(app()).getNextStartedService());
+        // Neither that answer nor a refused request keeps the service in the foreground.
+        assertFalse(service.downloadFile(""));
+        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -200,6 +205,40 @@ public class AudioCacheServiceTest {
         assertTrue(second.isCached("k"));
         command("LOAD_CACHE", "FILENAME", "missing");
         await("ERROR");
+    }
+
+    @Test
+    public void aLoadOfTheFileBeingSavedWaitsForTheSave() throws Exception {
+        service.selectFile("f");
+        await("ERROR");
+        command("SAVE_CACHE", "FILENAME", "f");
+        command("LOAD_CACHE", "FILENAME", "f");
+        Intent saver = shadowOf(app()).getNextStartedService();
+        assertNull(shadowOf(app()).getNextStartedService());
+        Host.start(saver);
+        await("LOADED");
+        assertEquals(Arrays.asList("f"), seen("SAVED"));
+    }
+
+    @Test
+    public void firstSelectedFileKeepsTheItemsSetBeforeIt() throws Exception {
+        AudioCacheMap saved = new AudioCacheMap(10, null);
+        saved.setStatus("y", CacheStatus.READY);
+        saved.save(app().getFileStreamPath("g"));
+        service.setItemStatus("x", CacheStatus.READY);
+        service.selectFile("g");
+        await("LOADED");
+        assertTrue(service.isAvailable("x") && service.isAvailable("y"));
+    }
+
+    @Test
+    public void loadOfAFileThatIsNotCurrentCanBeAskedAgain() throws Exception {
+        new AudioCacheMap(10, null).save(app().getFileStreamPath("h"));
+        List<Intent> loaded = Host.record("com.cyriRo.wongbumen.AudioCacheLoader.broadcast.LOADED");
+        command("LOAD_CACHE", "FILENAME", "h");
+        Host.runUntil(() -> loaded.size() == 1);
+        command("LOAD_CACHE", "FILENAME", "h");
+        assertNotNull(shadowOf(app()).getNextStartedService());
     }
 
     @Test

@@ -13,10 +13,13 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -24,11 +27,14 @@ import java.util.function.BooleanSupplier;
  * Android would, and delivers what the app posts to its threads.
  */
 final class Host {
+    /** The running instance of each service class: Android hands a later start to it. */
+    private static final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Clears what the app keeps in static fields, which outlive a Robolectric test. */
+    /** Clears what the app keeps in static fields, which outlive a Robolectric test, and its services. */
     static void reset() throws Exception {
         String[][] statics = {{"android.support.v4.content.LocalBroadcastManager", "instance"},
             {"com.cyriRo.wongbumen.Audioplayer_1613315968_f28bee1fab_PlaylistManager", "currentPlaylist"},
@@ -40,6 +46,7 @@ final class Host {
             field.setAccessible(true);
             field.set(null, null);
         }
+        services.clear();
     }
 
     /** The local broadcasts with these actions, in the order they arrive. */
@@ -62,7 +69,12 @@ final class Host {
     @SuppressWarnings("unchecked")
     static <T extends Service> T start(Intent intent) throws Exception {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+        ServiceController<T> service = (ServiceController<T>) services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type, intent).create();
+            services.put(type, service);
+        }
+        return service.withIntent(intent).startCommand(0, 1).get();
     }
 
     /** Runs started services and the app's threads until done holds; fails after ten seconds. */

@@ -2,9 +2,13 @@ package com.cyriRo.wongbumen;
 
 import static com.cyriRo.wongbumen.Host.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,10 +30,12 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The player screen, from the app's own start. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
+    private final AtomicInteger requests = new AtomicInteger();
     private HttpServer server;
 
     @Before
@@ -38,6 +44,7 @@ public class PlayerTest {
         // Serves the app's tracks where its arrays point; "night" is missing.
         server = HttpServer.create(new InetSocketAddress("localhost", 8917), 0);
         server.createContext("/", exchange -> {
+            requests.incrementAndGet();
             boolean missing = exchange.getRequestURI().getPath().contains("night");
             exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(missing ? 404 : 200, missing ? -1 : 1000);
@@ -103,6 +110,15 @@ public class PlayerTest {
         Dialog details = ShadowDialog.getLatestDialog();
         assertEquals("Water over stones", ((TextView) details.findViewById(R.id.detail_description)).getText().toString());
         assertEquals("", ((TextView) details.findViewById(R.id.detail_album)).getText().toString());
+    }
+
+    @Test
+    public void choosingATrackAgainTakesItFromTheCache() throws Exception {
+        assertEquals("", choose(1, R.id.detail_artist));
+        assertEquals("", choose(1, R.id.detail_artist));
+        assertEquals(1, requests.get());
+        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
     @Test
