@@ -210,6 +210,7 @@ public class AudioCacheServiceTest {
     @Test
     public void aLoadOfTheFileBeingSavedWaitsForTheSave() throws Exception {
         service.selectFile("f");
+        // Nothing is saved under "f" yet: its first load ends in ERROR.
         await("ERROR");
         command("SAVE_CACHE", "FILENAME", "f");
         command("LOAD_CACHE", "FILENAME", "f");
