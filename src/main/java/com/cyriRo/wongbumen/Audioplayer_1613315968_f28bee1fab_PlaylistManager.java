@@ -117,8 +117,10 @@ public class Audioplayer_1613315968_f28bee1fab_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
-			// Reached with a null playlist when the loader was cancelled or failed without
-			// throwing; the status then stays LOADING as set by the caller.
+			else {
+				// The loader was cancelled or failed without throwing: nothing was loaded.
+				setStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+			}
 			return playlist;
 		}
 		catch (FileNotFoundException e) {
@@ -354,8 +356,7 @@ public class Audioplayer_1613315968_f28bee1fab_PlaylistManager extends IntentSer
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// Receives the playlist as it was before expansion, not the expanded copy.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 					
 					if (expanded != null) {
 						Intent expandedIntent = new Intent();

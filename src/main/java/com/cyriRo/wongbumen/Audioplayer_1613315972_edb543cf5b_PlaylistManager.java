@@ -193,6 +193,9 @@ public class Audioplayer_1613315972_edb543cf5b_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else {
+                    // The loader was cancelled or failed without throwing: nothing was loaded.
+                    setStatus(playlistFile.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -420,10 +423,7 @@ public class Audioplayer_1613315972_edb543cf5b_PlaylistManager extends IntentSer
 
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // At this point currentPlaylist still holds the playlist from before
-                        // expansion. broadcastPlaylistExpanded is the step that replaces it with
-                        // the expanded one.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
 
                         if (save) {

@@ -114,7 +114,7 @@ public class PlaylistManagersTest {
         assertEquals(Arrays.asList(app().getResources().getStringArray(R.array.track_titles)),
             Arrays.asList(expanded.tracks.get(0).title, expanded.tracks.get(1).title, expanded.tracks.get(2).title));
         assertEquals(PlaylistStatus.SAVED, status.apply(app()));
-        assertSame(before, AudioService.playlist);
+        assertSame(expanded, AudioService.playlist);
     }
 
     @Test
