@@ -1142,19 +1142,20 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				
 				if (forCurrentFile || cache.isAvailable(fromUri)) {
 					cache.setStatus(fromUri, CacheStatus.CANCELLED);
-					
-					if (forCurrentFile || isPending(fromUri)) {
-						if (pendingUrls != null) {
-							pendingUrls.remove(fromUri);
-							if (pendingUrls.isEmpty()) pendingUrls = null;
-						}
-	
-						--foregroundCount;
-						if (foregroundCount <= 0) {
-							foregroundCount = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+				}
+				
+				// A download counted here is released even when the user has switched files since.
+				if (forCurrentFile || isPending(fromUri)) {
+					if (pendingUrls != null) {
+						pendingUrls.remove(fromUri);
+						if (pendingUrls.isEmpty()) pendingUrls = null;
+					}
+
+					--foregroundCount;
+					if (foregroundCount <= 0) {
+						foregroundCount = 0;
+						saveIfChanged();
+						stopForeground(true);
 					}
 				}
 			}
@@ -1170,26 +1171,27 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.cyriRo.wongbumen.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The downloader's message is sent in the FILE extra, not ERROR_MESSAGE.
-						errorIntent.putExtra("com.cyriRo.wongbumen.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.cyriRo.wongbumen.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.cyriRo.wongbumen.extra.FILE", fromUri);
 						broadcastManager.sendBroadcast(errorIntent);
 					}
 					else {
 						broadcastError();
 					}
-	
-					if (forCurrentFile || isPending(fromUri)) {
-						if (pendingUrls != null) {
-							pendingUrls.remove(fromUri);
-							if (pendingUrls.isEmpty()) pendingUrls = null;
-						}
-	
-						--foregroundCount;
-						if (foregroundCount <= 0) {
-							foregroundCount = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+				}
+				
+				// A download counted here is released even when the user has switched files since.
+				if (forCurrentFile || isPending(fromUri)) {
+					if (pendingUrls != null) {
+						pendingUrls.remove(fromUri);
+						if (pendingUrls.isEmpty()) pendingUrls = null;
+					}
+
+					--foregroundCount;
+					if (foregroundCount <= 0) {
+						foregroundCount = 0;
+						saveIfChanged();
+						stopForeground(true);
 					}
 				}
 			}

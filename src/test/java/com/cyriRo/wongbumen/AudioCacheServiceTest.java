@@ -96,7 +96,7 @@ public class AudioCacheServiceTest {
         List<String> extras = new ArrayList<>();
         for (Intent intent : seen) {
             if (intent.getAction().endsWith("." + what)) {
-                extras.add(intent.getStringExtra(EXTRA + (what.equals("STATUS_CHANGE") ? "STATUS" : what.equals("ERROR") ? "FILE"
+                extras.add(intent.getStringExtra(EXTRA + (what.equals("STATUS_CHANGE") ? "STATUS" : what.equals("ERROR") ? "ERROR_MESSAGE"
                     : what.equals("LOADED") || what.equals("SAVED") ? "FILENAME" : "TO_PATH")));
             }
         }
@@ -263,10 +263,15 @@ public class AudioCacheServiceTest {
         Host.runUntil(() -> true);
         String slow = url("slow.mp3");
         service.downloadFile(slow);
+        // Queued behind the slow one, it fails once "two" is current.
+        service.downloadFile(url("page.mp3"));
+        List<Intent> failed = Host.record("com.cyriRo.wongbumen.FileDownloader.broadcast.ERROR");
         Host.runUntil(() -> service.getCacheItem(slow).status == CacheStatus.DOWNLOADING);
         service.selectFile("two");
         slowRelease.countDown();
         await("DOWNLOADED");
+        Host.runUntil(() -> failed.size() == 1);
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
         assertFalse(service.isAvailable(slow));
         AudioCacheMap one = new AudioCacheMap(10, null);
         one.load(app().getFileStreamPath("one"));
