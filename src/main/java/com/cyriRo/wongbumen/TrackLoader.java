@@ -72,7 +72,7 @@ final class TrackLoader extends BroadcastReceiver {
         }
         else if (action.equals("ERROR") && failed) {
             String message = intent.getStringExtra(EXTRA + "ERROR_MESSAGE");
-            callback.onMessage(message != null ? message : intent.getStringExtra(EXTRA + "FILE"), -1);
+            callback.onMessage(message != null ? message : "", -1);
             finish(null);
         }
     }
