@@ -2,17 +2,17 @@ package com.cyriRo.wongbumen;
 
 final class TrackLoadListener
 implements TrackLoader.LoadCallback {
-    final Audioplayer_1613315972_edb543cf5b outer;
+    final Audioplayer_1613315972_edb543cf5b player;
     final AudioItem item;
 
     TrackLoadListener(Audioplayer_1613315972_edb543cf5b player, AudioItem audioItem) {
-        this.outer = player;
+        this.player = player;
         this.item = audioItem;
     }
 
     @Override
     public final void onResult(TrackResult trackResult) {
-        Audioplayer_1613315972_edb543cf5b.handleTrackResult(this.outer, this.item, trackResult);
+        Audioplayer_1613315972_edb543cf5b.handleTrackResult(this.player, this.item, trackResult);
     }
 
     @Override
@@ -20,7 +20,7 @@ implements TrackLoader.LoadCallback {
         // Only messages with ids -3 or -1 are stored as the player's error text; all others are
         // ignored.
         if (messageId == -3 || messageId == -1) {
-            this.outer.trackErrorMessage = message;
+            this.player.trackErrorMessage = message;
         }
     }
 }
