@@ -66,7 +66,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // This is the cell width the grid was designed for when it uses the starting span
             // count.
             final int idealCellWidth = Utility.getGridWidth(context) / initialSpanCount;
-            int remainingSpace  = Integer.MAX_VALUE;
+            int bestWidthDelta = Integer.MAX_VALUE;
             int prevWidthDelta = Integer.MAX_VALUE;
 
             // Tries 0 to 8 extra columns and keeps the count whose column width is closest to the
@@ -77,9 +77,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 int columnWidth = viewWidth / spanCount;
                 int widthDelta = Math.abs(columnWidth - idealCellWidth);
 
-                if (widthDelta < remainingSpace) {
+                if (widthDelta < bestWidthDelta) {
                     bestSpanCount = spanCount;
-                    remainingSpace = widthDelta;
+                    bestWidthDelta = widthDelta;
                 } else if (widthDelta > prevWidthDelta) {
                     break;
                 }
