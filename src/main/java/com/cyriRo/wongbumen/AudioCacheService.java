@@ -1166,12 +1166,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					
 					String errorMessage = intent.getStringExtra("com.cyriRo.wongbumen.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						Intent errorIntent = new Intent();
-						errorIntent.setAction("com.cyriRo.wongbumen.AudioCache.broadcast.ERROR");
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.cyriRo.wongbumen.extra.ERROR_MESSAGE", errorMessage);
-						errorIntent.putExtra("com.cyriRo.wongbumen.extra.FILE", fromUri);
-						broadcastManager.sendBroadcast(errorIntent);
+						broadcastErrorMessage(fromUri, errorMessage);
 					}
 					else {
 						broadcastError();
