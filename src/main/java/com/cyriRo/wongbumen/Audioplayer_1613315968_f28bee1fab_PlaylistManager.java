@@ -39,7 +39,7 @@ public class Audioplayer_1613315968_f28bee1fab_PlaylistManager extends IntentSer
 	private static final String ACTION_CANCEL = "com.cyriRo.wongbumen.Audioplayer_1613315968_f28bee1fab.PlaylistManager.action.CANCEL";
 	static final String ACTION_PLAYLIST_LOADED = "com.cyriRo.wongbumen.Audioplayer_1613315968_f28bee1fab.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	static final String ACTION_PLAYLIST_NOT_LOADED = "com.cyriRo.wongbumen.Audioplayer_1613315968_f28bee1fab.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	static final String ACTION_PLAYLIST_LOAD_ERROR = "com.cyriRo.wongbumen.Audioplayer_1613315968_f28bee1fab.PlaylistManager.broadcast.ERROR";
+	static final String ACTION_PLAYLIST_ERROR = "com.cyriRo.wongbumen.Audioplayer_1613315968_f28bee1fab.PlaylistManager.broadcast.ERROR";
 	static final String ACTION_PLAYLIST_EXPANDED = "com.cyriRo.wongbumen.Audioplayer_1613315968_f28bee1fab.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	static final String ACTION_PLAYLIST_SAVED = "com.cyriRo.wongbumen.Audioplayer_1613315968_f28bee1fab.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	private static final String EXTRA_FILENAME = "com.cyriRo.wongbumen.PlaylistManager.extra.FILENAME";
@@ -422,14 +422,14 @@ public class Audioplayer_1613315968_f28bee1fab_PlaylistManager extends IntentSer
 		saveStatus(STATUS, status);
 	}
 
-	private void broadcastError(String errorLoadingFilename, String playlistId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
-		intent.setAction(ACTION_PLAYLIST_LOAD_ERROR);
+		intent.setAction(ACTION_PLAYLIST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends the current status, so callers must set the error status before calling this.
 		intent.putExtra(EXTRA_STATUS, status.name());
-		if (errorLoadingFilename != null) {
-			intent.putExtra(EXTRA_FILENAME, errorLoadingFilename);
+		if (filename != null) {
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
