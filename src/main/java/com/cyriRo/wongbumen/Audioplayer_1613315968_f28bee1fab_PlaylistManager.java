@@ -379,9 +379,7 @@ public class Audioplayer_1613315968_f28bee1fab_PlaylistManager extends IntentSer
 			}
 			else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				Playlist playlist = currentPlaylist;
-				String filenameForPlaylist = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(playlist, filenameForPlaylist);
+				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			}
 			else if (ACTION_CANCEL.equals(action)) {
 				// cancelling is handled in onStartCommand
