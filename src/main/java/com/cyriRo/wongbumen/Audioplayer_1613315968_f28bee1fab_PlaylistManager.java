@@ -274,17 +274,15 @@ public class Audioplayer_1613315968_f28bee1fab_PlaylistManager extends IntentSer
 					return;
 				}
 				if (loaded != null) {
-					if (loaded != null) {
-						Intent loadedIntent = new Intent();
-						loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
-						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The current playlist is replaced before the broadcast goes out, so
-						// receivers that call getCurrentPlaylist see the new one.
-						setCurrentPlaylist(loaded);
-						loadedIntent.putExtra(Audioplayer_1613315968_f28bee1fab_PlaylistManager.EXTRA_FILENAME, fileToLoad);
-						loadedIntent.putExtra(Audioplayer_1613315968_f28bee1fab_PlaylistManager.EXTRA_PLAYLIST_ID, loaded.id);
-						broadcastManager.sendBroadcast(loadedIntent);
-					}
+					Intent loadedIntent = new Intent();
+					loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// The current playlist is replaced before the broadcast goes out, so
+					// receivers that call getCurrentPlaylist see the new one.
+					setCurrentPlaylist(loaded);
+					loadedIntent.putExtra(Audioplayer_1613315968_f28bee1fab_PlaylistManager.EXTRA_FILENAME, fileToLoad);
+					loadedIntent.putExtra(Audioplayer_1613315968_f28bee1fab_PlaylistManager.EXTRA_PLAYLIST_ID, loaded.id);
+					broadcastManager.sendBroadcast(loadedIntent);
 					return;
 				}
 
@@ -358,14 +356,12 @@ public class Audioplayer_1613315968_f28bee1fab_PlaylistManager extends IntentSer
 					
 					AudioService.onPlaylistExpanded(expanded);
 					
-					if (expanded != null) {
-						Intent expandedIntent = new Intent();
-						expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						setCurrentPlaylist(expanded);
-						expandedIntent.putExtra(Audioplayer_1613315968_f28bee1fab_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id);
-						broadcastManager.sendBroadcast(expandedIntent);
-					}
+					Intent expandedIntent = new Intent();
+					expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					setCurrentPlaylist(expanded);
+					expandedIntent.putExtra(Audioplayer_1613315968_f28bee1fab_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id);
+					broadcastManager.sendBroadcast(expandedIntent);
 					if (saveAfterExpanding) {
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVED
 						// or ERROR_SAVING.
